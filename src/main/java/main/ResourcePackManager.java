@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +36,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
     private byte[] combinedResourcePackHash;
     private List<Path> resourcePackPaths;
     private String resourcePackUrl;
+    private String localPackUrl;
     private HttpServer httpServer;
 
     public ResourcePackManager(JavaPlugin plugin) {
@@ -121,7 +123,8 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             });
 
             httpServer.start();
-            resourcePackUrl = "http://" + ip + ":" + port + "/pack.zip";
+            resourcePackUrl = localPackUrl = "http://" + (ip.equals("0.0.0.0") ? InetAddress.getLocalHost().getHostAddress() : ip)
+                    + ":" + port + "/pack.zip";
             plugin.getLogger().info("Resource pack server: " + resourcePackUrl);
 
         } catch (IOException e) {
@@ -180,7 +183,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
 
     void sendResourcePackToPlayer(Player player) {
         try {
-            player.setResourcePack(resourcePackUrl, combinedResourcePackHash);
+            player.setResourcePack(resourcePackUrl, resourcePackUrl.equals(localPackUrl) ? combinedResourcePackHash : null);
             plugin.getLogger().info("Sent pack to " + player.getName());
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to send to " + player.getName() + ": " + e.getMessage());

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.HexFormat;
-import java.util.Objects;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent.Status;
@@ -18,8 +17,7 @@ public class Player extends CommandSender {
     public void setResourcePackStatus(Status status) { resourcePackStatus = status; }
 
     public void setResourcePack(String url, byte[] hash) {
-        Objects.requireNonNull(hash, "Resource pack hash cannot be null");
-        sendMessage("Resource pack " + url + " SHA-1 " + HexFormat.of().formatHex(hash));
+        sendMessage("Resource pack " + url + (hash == null ? "" : " SHA-1 " + HexFormat.of().formatHex(hash)));
     }
 
     public void kickPlayer(String message) {
