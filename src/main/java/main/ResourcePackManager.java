@@ -123,7 +123,8 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             });
 
             httpServer.start();
-            resourcePackUrl = localPackUrl = "http://" + (ip.equals("0.0.0.0") ? InetAddress.getLocalHost().getHostAddress() : ip)
+            resourcePackUrl = localPackUrl = "http://"
+                    + (httpServer.getAddress().getAddress().isAnyLocalAddress() ? InetAddress.getLocalHost().getHostAddress() : ip)
                     + ":" + port + "/pack.zip";
             plugin.getLogger().info("Resource pack server: " + resourcePackUrl);
 
